@@ -1,5 +1,6 @@
 package com.brabelia.resource.jdbc;
 
+import static com.brabelia.resource.jdbc.spi.ManagedConnectionTest.assertRefused;
 import static com.brabelia.resource.jdbc.spi.ManagedConnectionTest.factory;
 import static org.junit.Assert.*;
 
@@ -114,12 +115,7 @@ public class HostTest {
 		handle.close();
 		assertEquals(0, fromEvents.events.size());
 		assertSame(handle, toEvents.events.get(0).getConnectionHandle());
-		try {
-			to.associateConnection("not a handle");
-			fail("a foreign object was associated");
-		} catch (IllegalStateException e) {
-			assertEquals("4306", e.getErrorCode());
-		}
+		assertRefused(4306, IllegalStateException.class, () -> to.associateConnection("not a handle"));
 	}
 
 	@Test

@@ -61,21 +61,17 @@ public class ManagedConnectionTest {
 		return rs.getInt(1);
 	}
 
-	static void assertRefused(int key, Class<?> type, Runnable call) {
+	public interface ResourceCall { void run() throws ResourceException; }
+
+	/** Asserts that the call throws the given ResourceException type with the key as error code. */
+	public static void assertRefused(int key, Class<?> type, ResourceCall call) {
 		try {
 			call.run();
 			fail("expected " + key);
-		} catch (RuntimeException e) {
-			ResourceException re = (ResourceException) e.getCause();
-			assertEquals(type, re.getClass());
-			assertEquals(String.valueOf(key), re.getErrorCode());
+		} catch (ResourceException e) {
+			assertEquals(type, e.getClass());
+			assertEquals(String.valueOf(key), e.getErrorCode());
 		}
-	}
-
-	interface ResourceCall { void run() throws Exception; }
-
-	static Runnable wrap(ResourceCall call) {
-		return () -> { try { call.run(); } catch (Exception e) { throw new RuntimeException(e); } };
 	}
 
 	/** A pooled connection without XA, which also serves as an event source. */
@@ -154,7 +150,7 @@ public class ManagedConnectionTest {
 		// The subject's credential wins over the request info.
 		assertNotNull(fromSubject.getConnection(subject, new JCAConnectionRequestInfo("sa", "pw")));
 
-		assertRefused(4305, IllegalStateException.class, wrap(() -> fromFactory.getConnection(null, app)));
+		assertRefused(4305, IllegalStateException.class, () -> fromFactory.getConnection(null, app));
 		assertSame(fromRequest, mcf.matchManagedConnections(new HashSet<>(Arrays.asList(fromFactory, fromRequest)), null, app));
 		assertNull(mcf.matchManagedConnections(new HashSet<>(Arrays.asList(fromFactory)), null, app));
 		assertNull(factory("other").matchManagedConnections(new HashSet<>(Arrays.asList(fromFactory)), null, null));
@@ -214,7 +210,7 @@ public class ManagedConnectionTest {
 		assertEquals(1, count(other, "t"));
 
 		JCAManagedConnection plain = new JCAManagedConnection(plainPooledConnection(), "sa", "pw", mcf, new JCALogger(null), new JCAExceptions("Oracle"));
-		assertRefused(4312, NotSupportedException.class, wrap(() -> plain.getXAResource()));
+		assertRefused(4312, NotSupportedException.class, () -> plain.getXAResource());
 	}
 
 	@Test
@@ -267,8 +263,8 @@ public class ManagedConnectionTest {
 		mc.destroy();
 		assertTrue(physical.isClosed());
 		assertTrue(handle.isClosed());
-		assertRefused(4304, IllegalStateException.class, wrap(() -> mc.getConnection(null, null)));
-		assertRefused(4304, IllegalStateException.class, wrap(() -> mc.getLocalTransaction()));
+		assertRefused(4304, IllegalStateException.class, () -> mc.getConnection(null, null));
+		assertRefused(4304, IllegalStateException.class, () -> mc.getLocalTransaction());
 	}
 
 	@Test
