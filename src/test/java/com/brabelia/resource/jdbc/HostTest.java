@@ -1,6 +1,7 @@
 package com.brabelia.resource.jdbc;
 
 import static com.brabelia.resource.jdbc.spi.ManagedConnectionTest.assertRefused;
+import static com.brabelia.resource.jdbc.spi.ManagedConnectionTest.count;
 import static com.brabelia.resource.jdbc.spi.ManagedConnectionTest.factory;
 import static org.junit.Assert.*;
 
@@ -12,7 +13,6 @@ import com.brabelia.resource.jdbc.spi.OracleManagedConnectionFactory;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 
@@ -22,29 +22,15 @@ import javax.resource.spi.IllegalStateException;
 import javax.sql.DataSource;
 
 import org.apache.geronimo.connector.outbound.GenericConnectionManager;
-import org.apache.geronimo.connector.outbound.connectionmanagerconfig.SinglePool;
-import org.apache.geronimo.connector.outbound.connectionmanagerconfig.XATransactions;
 import org.apache.geronimo.transaction.manager.GeronimoTransactionManager;
 import org.junit.Test;
 
 public class HostTest {
 
-	/** Geronimo's connection manager over mcf, with XA transactions and a pool of one. */
-	static GenericConnectionManager host(OracleManagedConnectionFactory mcf, GeronimoTransactionManager tm) throws Exception {
-		return new GenericConnectionManager(new XATransactions(true, false), new SinglePool(1, 0, 5000, 1, true, false, false),
-				null, null, tm, mcf, "test", HostTest.class.getClassLoader());
-	}
-
-	static int count(Connection c, String sql) throws SQLException {
-		ResultSet rs = c.createStatement().executeQuery(sql);
-		rs.next();
-		return rs.getInt(1);
-	}
-
 	@Test
 	public void pooledConnectionThroughHost() throws Exception {
 		GeronimoTransactionManager tm = new GeronimoTransactionManager();
-		DataSource ds = (DataSource) host(factory("host"), tm).createConnectionFactory();
+		DataSource ds = (DataSource) Start.host(factory("host"), tm).createConnectionFactory();
 		Connection c = ds.getConnection();
 		assertTrue(c instanceof JCAConnection);
 		c.createStatement().execute("create table t(id number, name varchar2(20))");
@@ -69,7 +55,7 @@ public class HostTest {
 		StringWriter trace = new StringWriter();
 		OracleManagedConnectionFactory mcf = factory("pool");
 		mcf.setLogWriter(new PrintWriter(trace));
-		GenericConnectionManager host = host(mcf, new GeronimoTransactionManager());
+		GenericConnectionManager host = Start.host(mcf, new GeronimoTransactionManager());
 		DataSource ds = (DataSource) host.createConnectionFactory();
 		Connection first = ds.getConnection();
 		first.close();

@@ -30,8 +30,7 @@ public class Start {
 		mcf.setUser(args[1]);
 		mcf.setPassword(args[2]);
 		GeronimoTransactionManager tm = new GeronimoTransactionManager();
-		GenericConnectionManager host = new GenericConnectionManager(new XATransactions(true, false), new SinglePool(5, 0, 5000, 1, true, false, false),
-				null, null, tm, mcf, "start", Start.class.getClassLoader());
+		GenericConnectionManager host = host(mcf, tm);
 		DataSource ds = (DataSource) host.createConnectionFactory();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -52,6 +51,15 @@ public class Start {
 			if (ok) tm.commit(); else tm.rollback();
 			System.out.println("pool: " + host.getConnectionCount() + " connection(s), " + host.getIdleConnectionCount() + " idle");
 		}
+	}
+
+	/**
+	 * Deploys mcf in Geronimo's connection manager: XA transactions under tm, and a small pool
+	 * that matches one idle connection at a time.
+	 */
+	public static GenericConnectionManager host(OracleManagedConnectionFactory mcf, GeronimoTransactionManager tm) {
+		return new GenericConnectionManager(new XATransactions(true, false), new SinglePool(5, 0, 5000, 1, true, false, false),
+				null, null, tm, mcf, "start", Start.class.getClassLoader());
 	}
 
 	/** Runs one statement and prints the rows of a query, or the update count. */

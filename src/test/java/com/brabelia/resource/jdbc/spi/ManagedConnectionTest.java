@@ -55,8 +55,9 @@ public class ManagedConnectionTest {
 		}
 	}
 
-	static int count(Connection c, String table) throws SQLException {
-		ResultSet rs = c.createStatement().executeQuery("select count(*) from " + table);
+	/** The first column of the first row of a query. */
+	public static int count(Connection c, String sql) throws SQLException {
+		ResultSet rs = c.createStatement().executeQuery(sql);
 		rs.next();
 		return rs.getInt(1);
 	}
@@ -167,13 +168,13 @@ public class ManagedConnectionTest {
 		tx.begin();
 		handle.createStatement().execute("insert into t values (1)");
 		tx.rollback();
-		assertEquals(0, count(handle, "t"));
+		assertEquals(0, count(handle, "select count(*) from t"));
 		tx.begin();
 		handle.createStatement().execute("insert into t values (2)");
 		tx.commit();
 		assertTrue(handle.getAutoCommit());
 		Connection other = (Connection) factory("local").createManagedConnection(null, null).getConnection(null, null);
-		assertEquals(1, count(other, "t"));
+		assertEquals(1, count(other, "select count(*) from t"));
 		assertEquals(Arrays.asList(ConnectionEvent.LOCAL_TRANSACTION_STARTED, ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK,
 				ConnectionEvent.LOCAL_TRANSACTION_STARTED, ConnectionEvent.LOCAL_TRANSACTION_COMMITTED), events.ids());
 	}
@@ -201,13 +202,13 @@ public class ManagedConnectionTest {
 		xa.end(commit, XAResource.TMSUCCESS);
 		assertEquals(XAResource.XA_OK, xa.prepare(commit));
 		xa.commit(commit, false);
-		assertEquals(1, count(other, "t"));
+		assertEquals(1, count(other, "select count(*) from t"));
 
 		xa.start(rollback, XAResource.TMNOFLAGS);
 		handle.createStatement().execute("insert into t values (2)");
 		xa.end(rollback, XAResource.TMSUCCESS);
 		xa.rollback(rollback);
-		assertEquals(1, count(other, "t"));
+		assertEquals(1, count(other, "select count(*) from t"));
 
 		JCAManagedConnection plain = new JCAManagedConnection(plainPooledConnection(), "sa", "pw", mcf, new JCALogger(null), new JCAExceptions("Oracle"));
 		assertRefused(4312, NotSupportedException.class, () -> plain.getXAResource());
