@@ -65,6 +65,14 @@ public class JCAConnection implements Connection {
 	}
 
 	/**
+	 * Gets the managed connection this handle is associated with.
+	 * @return the managed connection, or null once closed or invalidated
+	 */
+	public JCAManagedConnection getManagedConnection() {
+		return managedConnection;
+	}
+
+	/**
 	 * Makes this handle unusable, without telling the managed connection.
 	 */
 	public void invalidate() {

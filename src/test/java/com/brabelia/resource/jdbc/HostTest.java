@@ -95,12 +95,16 @@ public class HostTest {
 		Events fromEvents = new Events(), toEvents = new Events();
 		from.addConnectionEventListener(fromEvents);
 		to.addConnectionEventListener(toEvents);
-		Connection handle = (Connection) from.getConnection(null, null);
+		Connection handle = (Connection) from.getConnection(null, null), moved = (Connection) from.getConnection(null, null);
 		to.associateConnection(handle);
+		to.associateConnection(moved);
+		from.cleanup();
 		assertEquals(1, count(handle, "select 1 from dual"));
 		handle.close();
 		assertEquals(0, fromEvents.events.size());
 		assertSame(handle, toEvents.events.get(0).getConnectionHandle());
+		to.cleanup();
+		assertTrue(moved.isClosed());
 		assertRefused(4306, IllegalStateException.class, () -> to.associateConnection("not a handle"));
 	}
 

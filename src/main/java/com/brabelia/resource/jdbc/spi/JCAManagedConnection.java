@@ -173,11 +173,13 @@ public class JCAManagedConnection implements ManagedConnection, ConnectionEventL
 			logger.printEnter("ManagedConnection.destroy()");
 		//******************* END LOGGING *********************
 
-		//cleanup the connection
-		commonCleanup();
-		
-		//destroy the underlying physical connection
-		commonDestroy();
+		try {
+			//cleanup the connection
+			commonCleanup();
+		} finally {
+			//destroy the underlying physical connection, even when the cleanup failed
+			commonDestroy();
+		}
 
 		//******************* BEGIN LOGGING *******************
 		if( logger.getLogWriter() != null )
@@ -230,6 +232,8 @@ public class JCAManagedConnection implements ManagedConnection, ConnectionEventL
 		}
 
 		((JCAConnection)connectionHandle).setManagedConnection(this);
+		// Tracked here from now on, so this connection's cleanup and destroy invalidate it.
+		jcaConnections.add(new WeakReference(connectionHandle));
 
 		//******************* BEGIN LOGGING *******************
 		if( logger.getLogWriter() != null )
@@ -257,6 +261,8 @@ public class JCAManagedConnection implements ManagedConnection, ConnectionEventL
 		if( logger.getLogWriter() != null )
 			logger.printExit("ManagedConnection.addConnectionEventListener");
 		//******************* END LOGGING *********************
+		// Registered once, however many listeners are added, so each event is relayed once.
+		this.physConnection.removeConnectionEventListener(this);
 		this.physConnection.addConnectionEventListener(this);
 	}
 	
@@ -670,15 +676,15 @@ public class JCAManagedConnection implements ManagedConnection, ConnectionEventL
 	 * Used to cleanup all the associated connection handles that were generated from this connection.
 	 */
 	private void cleanupJCAConnections() {
-		// Handles whose referent is gone are skipped. Every entry is removed afterwards whether or
-		// not it was invalidated.
+		// Handles whose referent is gone, or that were moved to another managed connection, are
+		// skipped. Every entry is removed afterwards whether or not it was invalidated.
 		int size = jcaConnections.size();
 		WeakReference ref = null;
 		JCAConnection jcaConnection = null;
 		for(int i = 0; i < size; i++){
 			ref = (WeakReference)jcaConnections.get(i);
 			jcaConnection = (JCAConnection)ref.get();
-			if( jcaConnection != null ) jcaConnection.invalidate();
+			if( jcaConnection != null && jcaConnection.getManagedConnection() == this ) jcaConnection.invalidate();
 		}
 		
 		jcaConnections.removeAllElements();

@@ -328,6 +328,9 @@ public class OracleManagedConnectionFactory extends JCAManagedConnectionFactory 
             if (!JCAUtil.isEqual(ds0.getSupportLinks(), ds1.getSupportLinks())) {
                 return false;
             }
+            if (!JCAUtil.isEqual(ds0.getServiceName(), ds1.getServiceName())) {
+                return false;
+            }
             // Wire protocol mode is also a primitive int on the data source, so != compares values
             // and not object identity.
             if (ds0.getWireProtocolMode() != ds1.getWireProtocolMode()) {
@@ -342,7 +345,7 @@ public class OracleManagedConnectionFactory extends JCAManagedConnectionFactory 
 	}
 	
 	/**
-	 * Builds the Oracle-specific part of the hash key from the same fifteen properties, in the
+	 * Builds the Oracle-specific part of the hash key from the same sixteen properties, in the
 	 * same order, that implCompareProperties checks. Factories that compare equal then produce
 	 * equal strings. Adding a property to one method without the other makes equal factories hash
 	 * differently or hide a real difference.
@@ -366,6 +369,7 @@ public class OracleManagedConnectionFactory extends JCAManagedConnectionFactory 
             sb.append(ds.getTNSNamesFile());
             sb.append(ds.getTNSServerName());
             sb.append(ds.getSupportLinks());
+            sb.append(ds.getServiceName());
             sb.append(ds.getWireProtocolMode());
             sb.append(ds.getSysLoginRole());
 	        return sb.toString();

@@ -128,6 +128,10 @@ public class ManagedConnectionTest {
 		b.setWireProtocolMode(1);
 		assertNotEquals(a, b);
 		assertNotEquals(a.hashCode(), b.hashCode());
+		b.setWireProtocolMode(a.getWireProtocolMode());
+		b.setServiceName("other");
+		assertNotEquals(a, b);
+		assertNotEquals(a.hashCode(), b.hashCode());
 		assertNotEquals(factory("identity"), factory("other"));
 	}
 
