@@ -17,9 +17,6 @@ public class JCAUtil {
 	/**  Reserved for CVS Keyword Substitution */
 	private static String footprint = "$Revision:   3.0.7.0  $";
 
-	/** Cached Class object for PasswordCredential */
-	static Class passwordCredentialClass;
-
 	/**
 	 * Compares two objects for equality.  These objects may be null
 	 * pointers or the objects themselves provide the necessary equals
@@ -81,15 +78,9 @@ public class JCAUtil {
 		//if the user does not use connection security then Subject will be null
 		if(subject == null) return null;
 
-		// The class is looked up lazily and cached in a static field. It is unsynchronized, but
-		// any racing thread stores the same Class object.
-		if(passwordCredentialClass == null){ 
-			passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential");
-		}
-
 		// Only private credentials of type PasswordCredential are returned. An empty set gives a
 		// null result.
-		Set passwordCredentialSet = subject.getPrivateCredentials(JCAUtil.passwordCredentialClass);	
+		Set passwordCredentialSet = subject.getPrivateCredentials(PasswordCredential.class);	
 	
 		if(! passwordCredentialSet.isEmpty()){
 			//if there are sme credentials in the subject set, they should be PasswordCredentials.
@@ -108,21 +99,6 @@ public class JCAUtil {
 		return null;
 	}
 
-	/**
-	 * Static method that returns the Class object associated with the class or interface with 
-	 * the given string name.
-	 * @param name the string name of the desired Class object
-	 * @return Class - the Class object for the class with the specified name
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// A missing class is turned into an Error, because callers cannot recover from a
-			// missing JCA API.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 
 }
